@@ -2260,4 +2260,11 @@ public class CellTracker extends MapActivity{
 			logE("Exception " + sClassName + " e " + e);
 		}
 	}
+	
+	// logs the members of SignalStrength, whose text onSignalStrengthsChanged decodes
+	private class Reflect {
+		Reflect() {
+			reflectClass("android.telephony.SignalStrength");
+		}
+	}
 } // class CellTracker
