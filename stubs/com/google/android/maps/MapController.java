@@ -16,7 +16,7 @@ public class MapController {
     }
 
     public int setZoom(int zoomLevel) {
-        mapView.zoomLevel = Math.max(1, Math.min(MapView.MAX_ZOOM, zoomLevel));
-        return mapView.zoomLevel;
+        mapView.zoomLevel = zoomLevel;
+        return zoomLevel;
     }
 }

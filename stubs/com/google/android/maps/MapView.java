@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapView extends View {
-    static final int MAX_ZOOM = 21;
-
     GeoPoint center = new GeoPoint(0, 0);
     int zoomLevel = 1;
     private boolean satellite = false;

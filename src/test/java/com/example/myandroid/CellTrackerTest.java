@@ -130,7 +130,7 @@ public class CellTrackerTest {
     }
 
     private static boolean logged(String text) {
-        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
+        return count(text) > 0;
     }
 
     private static long count(String text) {
