@@ -502,9 +502,11 @@ public class CellTracker extends MapActivity{
             mSimOperatorName = mTelephonyManager.getSimOperatorName();
             logD("SimOperator: " + mSimOperator + " SimOperatorName: " + mSimOperatorName);
             
-            // the MNC has two or three digits
-            mMCC = Integer.parseInt(mSimOperator.substring(0, 3));
-            mMNC = Integer.parseInt(mSimOperator.substring(3));
+            // the MNC has two or three digits; without a SIM card the operator is empty
+            if (mSimOperator.length() > 3) {
+                mMCC = Integer.parseInt(mSimOperator.substring(0, 3));
+                mMNC = Integer.parseInt(mSimOperator.substring(3));
+            }
             
             logD("PhoneType: " + decodePhoneType(mPhoneType) + " MCC: " + mMCC + " MNC: " + mMNC);
             
@@ -1695,8 +1697,9 @@ public class CellTracker extends MapActivity{
 				dataCellOut.write(buffer, 0, buffer.length);
 			} catch (IOException e) {
 				logE("File write failed: e " + e);
-				// After a write failure no further rows are written. onResume then opens a new
-				// file, since it checks for a null stream.
+				// After a write failure the stream is closed and no further rows are written.
+				// onResume then opens a new file, since it checks for a null stream.
+				closeCellFile();
 				dataCellOut = null;
 			}
 		}
@@ -1725,6 +1728,7 @@ public class CellTracker extends MapActivity{
 				dataGpsOut.write(buffer, 0, buffer.length);
 			} catch (IOException e) {
 				logE("File write failed: e " + e);
+				closeGpsFile();
 				dataGpsOut = null;
 			}
 		}

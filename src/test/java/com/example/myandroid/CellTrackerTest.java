@@ -64,6 +64,7 @@ public class CellTrackerTest {
     private final LocationManager location = app.getSystemService(LocationManager.class);
     private final ShadowGpsLocationManager gps = Shadow.extract(location);
     private ActivityController<CellTracker> controller;
+    private String simOperator = "310260";
     private CellTracker activity;
 
     /** Thrown instead of ending the JVM when the app calls Runtime.exit. */
@@ -81,7 +82,7 @@ public class CellTrackerTest {
     }
 
     private void start(int phoneType) {
-        shadowOf(phone).setSimOperator("310260");
+        shadowOf(phone).setSimOperator(simOperator);
         shadowOf(phone).setPhoneType(phoneType);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         controller = Robolectric.buildActivity(CellTracker.class).setup();
@@ -272,6 +273,16 @@ public class CellTrackerTest {
         assertEquals(1, receivers());
         assertTrue(logged("In reflection for android.telephony.SignalStrength"));
         assertTrue(logged("Method public boolean android.telephony.SignalStrength.isGsm()"));
+    }
+
+    @Test
+    public void startWithoutSimCardShowsLinesAndOpensFiles() throws Exception {
+        simOperator = "";
+        start(TelephonyManager.PHONE_TYPE_GSM);
+
+        assertNotNull(activity.findViewById(R.id.txt_message_6));
+        assertEquals(1, files("cell_data_").length);
+        assertTrue(logged("PhoneType: GSM MCC: 0 MNC: 0"));
     }
 
     // job 2
