@@ -194,8 +194,8 @@ public class CellTracker extends MapActivity{
 	private double mLongitude		= 0.0;
 	private double mAltitude		= 0.0;
 	private float mAccuracy			= 0;
-	private float mSpeed			= (float) 0.0;
-	private float mBearing			= (float) 0.0;
+	private float mSpeed			= 0.0F;
+	private float mBearing			= 0.0F;
 	private long mTime			= 0;
 	private String mProvider		= "none";
 	
@@ -313,7 +313,7 @@ public class CellTracker extends MapActivity{
         }
         
         // The Reflect object is only created from API 11 on.
-        if (decodeSignalStrengthFlag && Build.VERSION.SDK_INT >= 11) {
+        if (decodeSignalStrengthFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	mReflect = new Reflect();
         }
     }
@@ -961,8 +961,8 @@ public class CellTracker extends MapActivity{
 			                	// example, 1296000 (90 degrees) * 625 / 9 = 90000000. The range
 			                	// check above keeps the product within int: at most 2592000 * 625
 			                	// = 1620000000, which is below Integer.MAX_VALUE.
-			                	bsLat	= (int)(bsLat * 625 / 9);
-			                	bsLon	= (int)(bsLon * 625 / 9);
+			                	bsLat	= bsLat * 625 / 9;
+			                	bsLon	= bsLon * 625 / 9;
 			                	bBaseCoordinateFlag = true;
 			                }
 			                break;
@@ -1594,7 +1594,7 @@ public class CellTracker extends MapActivity{
 			strb.append(sep + c_dt + sep + SID + sep + NID + sep + BID);
 			
 			if (bsLat != Integer.MAX_VALUE && bsLon != Integer.MAX_VALUE) {
-				strb.append(sep + (double)bsLat / 1000000.0 + sep + (double)bsLon / 1000000.0);
+				strb.append(sep + bsLat / 1000000.0 + sep + bsLon / 1000000.0);
 	        } else {
 	        		strb.append(sep + "-1" + sep + "-1");
 	        }
